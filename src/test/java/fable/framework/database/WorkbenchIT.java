@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import fable.framework.database.preferences.DatabasePreferencePage;
 import fable.framework.database.tools.DerbyDumbConsole;
 import fable.framework.views.FableIOConsole;
 
@@ -122,7 +123,7 @@ public class WorkbenchIT implements Callable<Void> {
 
 		Preferences stored = ConfigurationScope.INSTANCE.getNode("fable.framework.database");
 		assertFalse(setSupportOnPreferencePage(true));
-		assertTrue(stored.getBoolean("pref_database_support", false));
+		assertTrue(stored.getBoolean(DatabasePreferencePage.DATABASE_SUPPORT, false));
 
 		// the plug-in starts again, as at the workbench's next start
 		Bundle plugin = FrameworkUtil.getBundle(DerbyDatabase.class);
@@ -138,7 +139,7 @@ public class WorkbenchIT implements Callable<Void> {
 				+ "PETRA III\t\t85\t\tNotke strasse, Altona, Hamburg\t\t\n"));
 
 		assertTrue(setSupportOnPreferencePage(null));
-		assertFalse(stored.getBoolean("pref_database_support", false));
+		assertFalse(stored.getBoolean(DatabasePreferencePage.DATABASE_SUPPORT, false));
 
 		DerbyDumbConsole streams = new DerbyDumbConsole();
 		FableIOConsole console = newestConsole();
