@@ -89,8 +89,7 @@ public class DatabasePreferencePage extends FieldEditorPreferencePage implements
 			e.printStackTrace();
 		}
 
-		boolean bok = super.performOk();
-		return bok;
+		return super.performOk();
 	}
 
 	@Override

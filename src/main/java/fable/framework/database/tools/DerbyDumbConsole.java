@@ -171,9 +171,7 @@ public class DerbyDumbConsole {
 			while (rs.next()) {
 				for (int i = 1; i <= iColumnCount; i++) {
 					// SQL NULL comes back as null and prints as "null".
-					String value = rs.getString(i);
-
-					sqlConsole.displayOut(value + "\t\t");
+					sqlConsole.displayOut(rs.getString(i) + "\t\t");
 				}
 				sqlConsole.displayOut("\n");
 
