@@ -13,12 +13,12 @@ import java.util.Properties;
 
 public class DerbyDatabase {
 
+	private String driver = "org.apache.derby.jdbc.EmbeddedDriver";
+	private String protocol = "jdbc:derby:";
 	/**
 	 * Set only by the constructor, and null until getDatabase creates the instance or if
 	 * connecting fails.
 	 */
-	private String driver = "org.apache.derby.jdbc.EmbeddedDriver";
-	private String protocol = "jdbc:derby:";
 	private static Connection conn = null;
 	private Statement statement = null;
 	private static DerbyDatabase database = null;
