@@ -44,7 +44,7 @@ public class DerbyDatabase {
 			// create=true makes derbyDB on the first run; later, create table throws because the
 			// table exists, so the inserts are skipped.
 			conn = DriverManager.getConnection(protocol + "derbyDB" + ";create=true",props);
-			conn.setAutoCommit(false);
+			conn.setAutoCommit(true);
 			statement = conn.createStatement();
 			statement.execute("create table test(name varchar(40), num int, addr varchar(80))");
 			statement.execute("insert into test values ('ESRF', 6,'rue Jules Horowitz, Grenoble')");

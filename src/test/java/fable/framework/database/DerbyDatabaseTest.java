@@ -25,6 +25,8 @@ public class DerbyDatabaseTest {
 		DerbyDatabase database = DerbyDatabase.getDatabase();
 		database.createTable("t(a int)");
 		database.insert("t", "(1)");
+		// what is not committed is lost, as at the next start
+		DerbyDatabase.getConnection().rollback();
 		ResultSet rs = DerbyDatabase.getConnection().createStatement()
 				.executeQuery("select a from t");
 		assertTrue(rs.next());
