@@ -117,7 +117,8 @@ public class WorkbenchIT implements Callable<Void> {
 	public Void call() throws Exception {
 		waitFor(() -> PlatformUI.isWorkbenchRunning() && !PlatformUI.getWorkbench().isStarting());
 
-		String shown = query(openConsole(), "select * from test");
+		FableIOConsole first = openConsole();
+		String shown = query(first, "select * from test");
 		assertTrue(shown, shown.endsWith("select * from test\nDatabase is disabled, please enable it in "
 				+ "Edit->Preferences->Database and restart application\n"));
 
@@ -130,13 +131,17 @@ public class WorkbenchIT implements Callable<Void> {
 		plugin.stop();
 		plugin.start();
 		shown = query(openConsole(), "select * from test");
-		assertTrue(shown, shown.endsWith("Execute query select * from test\nResults of query select * from test\n"
+		String rows = "Execute query select * from test\nResults of query select * from test\n"
 				+ "NAME\t\tNUM\t\tADDR\t\t\n-------------------------------------------------\n"
 				+ "ESRF\t\t6\t\true Jules Horowitz, Grenoble\t\t\n"
 				+ "SOLEIL\t\t1\t\tOrme des Merisiers, Saint-Aubin, Gif-sur-Yvette\t\t\n"
 				+ "ELETTRA\t\t14\t\tStrada Statale, Basovizza, Trieste\t\t\n"
 				+ "ALBA\t\t1\t\tEdifici Ciències Nord. Mòdul C-3 central., Bellaterra, Barcelona\t\t\n"
-				+ "PETRA III\t\t85\t\tNotke strasse, Altona, Hamburg\t\t\n"));
+				+ "PETRA III\t\t85\t\tNotke strasse, Altona, Hamburg\t\t\n";
+		assertTrue(shown, shown.endsWith(rows));
+		// the console opened before the database existed queries it as well
+		shown = query(first, "select * from test");
+		assertTrue(shown, shown.endsWith(rows));
 
 		assertTrue(setSupportOnPreferencePage(null));
 		assertFalse(stored.getBoolean(DatabasePreferencePage.DATABASE_SUPPORT, false));

@@ -58,7 +58,7 @@ public class DerbyDumbConsole {
 		final Runtime runtime = Runtime.getRuntime();
 
 		public void run() {
-			// Read once when the thread starts; a connection made later is not picked up.
+			// Read when the thread starts, and again by each query.
 			conn = DerbyDatabase.getConnection();
 
 			try {
@@ -148,6 +148,7 @@ public class DerbyDumbConsole {
 		}
 
 		sqlConsole.displayOut("Execute query " + query + "\n");
+		conn = DerbyDatabase.getConnection();
 		try {
 			Statement stmt = conn.createStatement();
 
